@@ -1,0 +1,4 @@
+package mj.syntaxtree;
+
+public class Type {
+}
