@@ -15,7 +15,7 @@ public class ConstPropagation {
     
     public static void main(String[] args) {
         try {
-            Program prog = Parser.run(new FileInputStream("/home/example/src/rtl/examples/ExCp1.rtl"));
+            Program prog = Parser.run(new FileInputStream(Global.currentPath + "/rtl/examples/ExCp1.rtl"));
 
             // Any run without the first argument "short" shows the detailed view.
             boolean detailed = args.length <= 0 || !args[0].equals("short");

@@ -4,6 +4,6 @@ public final class Global {
 	/**
 	 * Mutable and shared by the whole program, so any code may reassign it.
 	 */
-	public static String currentPath = "/Users/dev/git/project/ast/current/src";
+	public static String currentPath = "src/main/java";
 	
 }

@@ -47,11 +47,12 @@ public class Parser {
         header.expect("func");
         Function f = new Function(header.name(), new ArrayList<Ident>());
         header.expect("(");
-        if (!header.next(")"))
+        if (!header.next(")")) {
             do
                 f.params.add(header.name());
             while (header.next(","));
-        header.expect(")");
+            header.expect(")");
+        }
         header.end();
 
         Map<Ident, Block> labels = new Hashtable<Ident, Block>();

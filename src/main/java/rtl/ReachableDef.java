@@ -34,7 +34,7 @@ public class ReachableDef {
 				debug.show(System.out, targetEstablished);				
 			}
 		} catch(Throwable t) {
-			System.out.println("Liveness analysis failed: " + t.getMessage());
+			System.out.println("Reaching definitions analysis failed: " + t.getMessage());
 		}
 	}
 	

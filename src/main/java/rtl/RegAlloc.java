@@ -95,6 +95,9 @@ public class RegAlloc {
 		Node sp = g.makeNode(SP);
 		Node s1 = g.makeNode(S1);
 		Node s2 = g.makeNode(S2);
+		color.put(SP, 4);
+		color.put(S1, 5);
+		color.put(S2, 6);
 		
 		for (Node n: g.nodes()){
 			if(!n.equals(sp)) g.addEdge(sp,n);
@@ -102,14 +105,14 @@ public class RegAlloc {
 			if(!n.equals(s2)) g.addEdge(s2,n);
 		}
 		
-		ColorGraph coloring = new ColorGraph(g,nbMaxRegister,this.color);
+		ColorGraph coloring = new ColorGraph(g,nbMaxRegister + 3,this.color);
 
 		// COLOR and spillSlot ident in the function having interference
 		// Update register and spill attributes
 
 		for(Ident id : coloring.color.keySet()){
-			// A color is an index into workingRegisters; with four colors only AX to DX are given
-			// out.
+			// A color is an index into workingRegisters; SP, S1 and S2 are precolored 4 to 6 and
+			// joined to every node, so the other identifiers get AX to DX.
 			register.put(id,new Ident(workingRegisters[coloring.color.get(id)]));
 			function.addComments(id+" --> "+ register.get(id));
 		}

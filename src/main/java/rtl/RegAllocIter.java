@@ -62,6 +62,10 @@ public class RegAllocIter {
 
 	RegAllocIter(Function fun) {
 		color.put(SP, 4);
+		color.put(AX, 0);
+		color.put(BX, 1);
+		color.put(CX, 2);
+		color.put(DX, 3);
 		// Functions with more than four parameters are rejected before any rewriting.
 		if (fun.params.size() > 4)
 			throw new ErrorException("trop de parametres pour l'allocation de registre", fun.name);
@@ -71,6 +75,7 @@ public class RegAllocIter {
 			fun.getEntry().instrs.add(0, new Assign(p, new Ident(p + "_param")));
 		List<Ident> newparam = new ArrayList<Ident>();
 		for (Ident p : fun.params) {
+			color.put(new Ident(p + "_param"), newparam.size());
 			newparam.add(new Ident(p + "_param"));
 		}
 		fun.params.clear();

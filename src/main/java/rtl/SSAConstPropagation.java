@@ -22,7 +22,7 @@ public class SSAConstPropagation {
 	
 	public static void main(String[] args) {	
 		try {
-			Program p = Parser.run(new FileInputStream("/Users/someuser/svn/lande/teaching/Master1/AST/src/rtl/examples/ExCpSSA.rtl"));
+			Program p = Parser.run(new FileInputStream(Global.currentPath + "/rtl/examples/ExCpSSA.rtl"));
 			
 			for (Function f : p.functions) {
 				System.out.println(f.headerToString());

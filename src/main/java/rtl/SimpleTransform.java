@@ -65,8 +65,9 @@ public class SimpleTransform extends Transform {
 	}
 
 	public final TransformInstrResult transform(BuiltIn call) {
+		// A builtin without a target keeps none, as absent operands stay absent.
 		return new TransformInstrResult(new BuiltIn(call.operator,
-				transform(call.target), transform(call.args)));
+				call.target == null ? null : transform(call.target), transform(call.args)));
 	}
 
 	public final TransformInstrResult transform(Call call) {
