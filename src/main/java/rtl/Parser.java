@@ -57,22 +57,19 @@ public class Parser {
 
         Map<Ident, Block> labels = new Hashtable<Ident, Block>();
         for (Parser line : lines)
-            if (line.tokens.size() == 2 && line.tokens.get(1).toString().equals(":")) {
+            if (line.isLabel()) {
                 Block b = new Block(line.name());
                 if (labels.put(b.label, b) != null)
                     throw new ErrorException("label " + b.label + " declared twice " + b.label.debug);
-                line.pos = 0;
             }
 
         Block current = null;
         for (Parser line : lines.subList(1, lines.size())) {
             NodeToken first = line.tokens.get(0);
-            if (line.tokens.size() > 1 && line.tokens.get(1).toString().equals(":") && labels.containsKey(new Ident(first))) {
+            if (line.isLabel()) {
                 checkEnded(current);
                 current = labels.get(new Ident(first));
                 f.blocks.add(current);
-                line.pos = 2;
-                line.end();
                 continue;
             }
             if (current == null)
@@ -113,6 +110,11 @@ public class Parser {
             tokens.add(new NodeToken(text.substring(start, i), line, start + 1));
         }
         endOfLine = new NodeToken("", line, text.length() + 1);
+    }
+
+    /** Whether the line is NAME ":". */
+    private boolean isLabel() {
+        return tokens.size() == 2 && tokens.get(1).toString().equals(":");
     }
 
     /** Reads a phi, an instruction or a block end into b. */
