@@ -119,21 +119,17 @@ public class Parser {
 
     /** Reads a phi, an instruction or a block end into b. */
     private void item(Block b, Map<Ident, Block> labels) {
-        String first = peek();
-        if (first.equals("goto")) {
-            pos++;
+        if (next("goto")) {
             b.setEnd(new Goto(label(labels)));
-        } else if (first.equals("if")) {
-            pos++;
+        } else if (next("if")) {
             Operand condition = operand();
             expect("then");
             Block thenTarget = label(labels);
             expect("else");
             b.setEnd(new Branch(condition, thenTarget, label(labels)));
-        } else if (first.equals("return")) {
-            pos++;
+        } else if (next("return")) {
             b.setEnd(new Return(pos < tokens.size() ? operand() : null));
-        } else if (first.equals("(")) {
+        } else if (peek().equals("(")) {
             MemRef memRef = memRef();
             expect("=");
             b.instrs.add(new MemWrite(memRef, operand()));
@@ -143,7 +139,6 @@ public class Parser {
                 b.instrs.add(new BuiltIn(target.toString(), null, operands()));
             } else {
                 expect("=");
-                String kind = peek();
                 if (next("phi")) {
                     List<PhiArg> args = new ArrayList<PhiArg>();
                     expect("(");
@@ -157,7 +152,7 @@ public class Parser {
                 } else if (next("call")) {
                     Ident callee = name();
                     b.instrs.add(new Call(target, callee, operands()));
-                } else if (kind.equals("(")) {
+                } else if (peek().equals("(")) {
                     b.instrs.add(new MemRead(target, memRef()));
                 } else if (pos + 1 < tokens.size() && tokens.get(pos + 1).toString().equals("(")) {
                     String operator = name().toString();
