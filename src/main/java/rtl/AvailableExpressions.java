@@ -17,8 +17,8 @@ public class AvailableExpressions {
 
     public static void main(String[] args) {
 
-        try {
-            Program prog = Parser.run(new FileInputStream(Global.currentPath + "/rtl/examples/ChallengeTP4.rtl"));
+        try (FileInputStream in = new FileInputStream(Global.currentPath + "/rtl/examples/ChallengeTP4.rtl")) {
+            Program prog = Parser.run(in);
 
             for (Function f : prog.functions) {
                 System.out.println(f.headerToString());

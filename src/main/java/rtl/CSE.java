@@ -35,7 +35,7 @@ public class CSE extends Transform {
         // Searches which expressions can be replaced.
         reachExprs = new AvailableExpressions(f, cfg).reachableExpressions();
 
-        System.out.println(reachExprs);
+        System.err.println(reachExprs);
 
         // Builds the structures required to perform the CSE.
         for(DiGraph.Node cse : reachExprs.keySet()) {

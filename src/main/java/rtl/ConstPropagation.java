@@ -14,8 +14,8 @@ import rtl.graph.RtlCFG;
 public class ConstPropagation {
     
     public static void main(String[] args) {
-        try {
-            Program prog = Parser.run(new FileInputStream(Global.currentPath + "/rtl/examples/ExCp1.rtl"));
+        try (FileInputStream in = new FileInputStream(Global.currentPath + "/rtl/examples/ExCp1.rtl")) {
+            Program prog = Parser.run(in);
 
             // Any run without the first argument "short" shows the detailed view.
             boolean detailed = args.length <= 0 || !args[0].equals("short");

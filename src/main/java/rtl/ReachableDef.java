@@ -19,10 +19,10 @@ public class ReachableDef {
 	 * each function; any failure is only printed.
 	 */
 	public static void main(String[] args) {		
-		try {
+		try (FileInputStream in = new FileInputStream(Global.currentPath + "/rtl/examples/Factorial.rtl")) {
 			Program prog;
 
-			prog = Parser.run(new FileInputStream(Global.currentPath + "/rtl/examples/Factorial.rtl"));
+			prog = Parser.run(in);
 			// full output unless the first argument is "short"
 			boolean targetEstablished = args.length <= 0 || !args[0].equals("short");
 			

@@ -188,7 +188,7 @@ public class RegAllocIter {
 				b.instrs.add(m);
 		}
 
-		System.out.println(spillSlot);
+		System.err.println(spillSlot);
 	}
 
 	/**

@@ -21,8 +21,8 @@ public class SSAConstPropagation {
 
 	
 	public static void main(String[] args) {	
-		try {
-			Program p = Parser.run(new FileInputStream(Global.currentPath + "/rtl/examples/ExCpSSA.rtl"));
+		try (FileInputStream in = new FileInputStream(Global.currentPath + "/rtl/examples/ExCpSSA.rtl")) {
+			Program p = Parser.run(in);
 			
 			for (Function f : p.functions) {
 				System.out.println(f.headerToString());

@@ -116,8 +116,8 @@ public class InterferenceGraph extends AbstractInterferenceGraph {
 
     private String color(Node n) {
         String pal9[] = { "red", "blue", "aquamarine", "pink", "yellow", "orange", "magenta", "steelblue", "gold" };
-        // Uncolored nodes and colors at or above nbColor are shown white.
-        if (cg.color.containsKey(ident(n)) && cg.color.get(ident(n)) < nbColor)
+        // Uncolored nodes and colors past the palette are shown white.
+        if (cg.color.containsKey(ident(n)) && cg.color.get(ident(n)) < pal9.length)
             return pal9[cg.color.get(ident(n))];
         else
             return "white";

@@ -363,7 +363,7 @@ public class RtlCFG extends FlowGraph {
         out.println("        style=dashed;");
         // blocks
         for ( Block b: fn.blocks ) {
-            out.println("        subgraph cluster_"+b.label.toString()+" {");
+            out.println("        subgraph cluster_"+fName+"_"+b.label.toString()+" {");
             out.println("            style=filled;");
             out.println("            color=lightgray;");
             out.println("            label=\""+b.label.toString()+"\";");

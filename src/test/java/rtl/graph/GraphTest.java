@@ -47,7 +47,7 @@ public class GraphTest {
         String out = Run.main(RtlCFG::main, LOOP).out;
         assertTrue(out, out.startsWith("digraph G {\n"));
         assertTrue(out, out.contains("    subgraph cluster_F_f {\n        label=\"F.f(n)\""));
-        assertTrue(out, out.contains("        subgraph cluster_L4 {"));
+        assertTrue(out, out.contains("        subgraph cluster_F_f_L4 {"));
         assertTrue(out, out.contains("            F_fn8 [label=\"[n8] x = 1\" style=filled fillcolor=white]"));
         assertTrue(out, out.contains("        F_fn0 -> {F_fn1 }\n"));
         assertTrue(out, out.contains("        F_fn4 -> {F_fn5 F_fn7 }\n"));
@@ -70,6 +70,15 @@ public class GraphTest {
         assertTrue(out, out.contains("F_fn0 [label=\"n\" style=filled fillcolor=white]"));
         assertTrue(out, out.contains("F_fn1 [label=\"i\" style=filled fillcolor=blue]"));
         assertTrue(out, !out.contains("Fac"));
+        // a tenth color has no palette entry and is left white
+        StringBuilder clique = new StringBuilder("func K.k()\nL0:\n");
+        for (int v = 0; v < 10; v++)
+            clique.append("  v" + v + " = " + v + "\n");
+        for (int v = 1; v < 10; v++)
+            clique.append("  s = Add(v0, v" + v + ")\n");
+        clique.append("  return s\n");
+        out = Run.main(InterferenceGraph::main, clique.toString(), "dot", "K.k", "10").out;
+        assertTrue(out, out.contains("K_kn0 [label=\"v0\" style=filled fillcolor=white]"));
     }
 
     @Test
