@@ -20,18 +20,16 @@ public class ReachableDef {
 	 */
 	public static void main(String[] args) {		
 		try (FileInputStream in = new FileInputStream(Global.currentPath + "/rtl/examples/Factorial.rtl")) {
-			Program prog;
-
-			prog = Parser.run(in);
+			Program prog = Parser.run(in);
 			// full output unless the first argument is "short"
-			boolean targetEstablished = args.length <= 0 || !args[0].equals("short");
+			boolean detailed = args.length <= 0 || !args[0].equals("short");
 			
 			for (Function function : prog.functions) {
 				System.out.println(function.headerToString());
 				RtlCFG g = new RtlCFG(function); 
 				DataFlowDebug debug = new DataFlowDebug(function, g);
 				new ReachableDef(g , debug);
-				debug.show(System.out, targetEstablished);				
+				debug.show(System.out, detailed);				
 			}
 		} catch(Throwable t) {
 			System.out.println("Reaching definitions analysis failed: " + t.getMessage());

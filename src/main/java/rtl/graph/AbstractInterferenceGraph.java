@@ -10,7 +10,7 @@ import rtl.Ident;
 
 abstract public class AbstractInterferenceGraph extends Graph {
 	/**
-	  * Every INTERINFERENCE GRAPH must implement these two methods correctly.
+	  * Every interference graph must implement these two methods correctly.
 	  */
 	abstract public Ident ident(Node n);
 
