@@ -47,7 +47,7 @@ public class RegAllocSimple {
 	RegAllocSimple(Function fun) {
 
 		// This compiler cannot deal with functions with more than 4 parameters
-		if (fun.params.size() > 4)
+		if (fun.params.size() > nbMaxRegister)
 			throw new ErrorException("trop de parametres pour l'allocation de registre", fun.name);
 
 		// first, assign registers 0..3 to the fun'parameters
