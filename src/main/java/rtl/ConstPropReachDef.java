@@ -39,8 +39,7 @@ public class ConstPropReachDef extends Transform{
 	for(Function f : p.functions){
 	    // A new transformer is built per function, because the CFG and the use-def map are per
 	    // function.
-	    ConstPropReachDef transformerTmp = new ConstPropReachDef(f);
-	    transformerTmp.transform(f);
+	    new ConstPropReachDef(f).transform(f);
 	}
     }
 

@@ -2,7 +2,6 @@ package rtl;
 
 import java.util.HashSet;
 import java.util.Hashtable;
-import java.util.Iterator;
 import java.util.Map;
 import java.util.Set;
 
@@ -170,9 +169,7 @@ public class CopyPropagation {
 
   private static Set<Copy> allCopies(Function function) {
     Set<Copy> set = new HashSet<Copy>();
-    Iterator iterator = function.blocks.iterator();
-    while (iterator.hasNext()) {
-      Block b = (Block) iterator.next();
+    for (Block b : function.blocks) {
       for (Instr instr : b.instrs) {
         Copy copy = copy(instr);
         if (copy != null)

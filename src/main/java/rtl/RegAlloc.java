@@ -129,8 +129,7 @@ public class RegAlloc {
 		List<Ident> newparams = new ArrayList<>();
 		// A parameter without a register becomes S1.
 		for (Ident param : function.params) {
-			Ident p = this.rename(param, S1);
-			newparams.add(p);
+			newparams.add(this.rename(param, S1));
 		}
 		// The list is refilled in place, so the Function keeps the same params object.
 		function.params.clear();

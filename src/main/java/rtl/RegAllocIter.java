@@ -234,8 +234,7 @@ public class RegAllocIter {
 		List<Operand> renameOps(List<Operand> l) {
 			List<Operand> newl = new ArrayList<Operand>();
 			for (Operand o : l) {
-				Operand no = o.accept(new TransformOperand(readSpilledVar));
-				newl.add(no);
+				newl.add(o.accept(new TransformOperand(readSpilledVar)));
 			}
 			return newl;
 		}
@@ -256,9 +255,9 @@ public class RegAllocIter {
 		public Void visit(Assign i) {
 			// Operands are renamed before the definition. With x spilled and its counter at 0, x
 			// := x reloads into x_spill1 and defines x_spill2.
-			Operand id = i.operand.accept(new TransformOperand(readSpilledVar));
+			Operand operand = i.operand.accept(new TransformOperand(readSpilledVar));
 			maySpillDef(i.ident);
-			newInstr = new Assign(rename(i.ident), id);
+			newInstr = new Assign(rename(i.ident), operand);
 			return null;
 		}
 
